@@ -167,8 +167,8 @@ public class Preferences {
      * Notify all listeners that new preferences are available.
      */
     protected void firePreferencesChanged() {
-        // Not synchronized; a listener added or removed during the loop makes the iterator throw.
-        ListIterator<PreferencesChangedListener> iter = listeners.listIterator();
+        // Walks a copy, so a listener may remove itself (as the dialogs do) during the loop.
+        ListIterator<PreferencesChangedListener> iter = new ArrayList<PreferencesChangedListener>(listeners).listIterator();
         while(iter.hasNext()) {
             iter.next().preferencesChanged();
         }

@@ -120,6 +120,7 @@ public class TPLocationDialog extends DialogFragment {
 
                         // The button text falls back to "----" when no zip is stored.
                         protected void onPostExecute(Void param) {
+                            adapter.updateEntries();
                             ((Button) newContentView.findViewById(R.id.localsettings)).setText(String.format("%s: %s\n%s", moContext.getString(R.string.zip), Torvirel.getCurrentZip() != null ? Torvirel.getCurrentZip() : "----", Torvirel.getCurrentRadius()));
                         }
                     }.execute(currentHolder.getProduct());
@@ -132,7 +133,7 @@ public class TPLocationDialog extends DialogFragment {
                             return null;
                         }
 
-                        // Only the GPS path calls updateEntries after loading.
+                        // As on the zip path, the list shows the new offers once loaded.
                         protected void onPostExecute(Void param) {
                             adapter.updateEntries();
                             ((Button) newContentView.findViewById(R.id.localsettings)).setText(String.format("GPS\n%s", Torvirel.getCurrentRadius()));
