@@ -235,8 +235,10 @@ public class LocalOffersAndVisitShopTest extends TorvirelTestCase {
 	private static List<String> shops( Activity screen ) {
 		ListView lv = list( screen );
 		List<String> names = new ArrayList<>();
-		for( int i = 1; i < lv.getAdapter().getCount(); i++ )
-			names.add( ((TextView) lv.getAdapter().getView( i, null, lv ).findViewById( R.id.shopname )).getText().toString() );
+		for( int i = 1; i < lv.getAdapter().getCount(); i++ ) {
+			TextView name = lv.getAdapter().getView( i, null, lv ).findViewById( R.id.shopname );
+			names.add( name == null ? "(the empty row)" : name.getText().toString() );
+		}
 		return names;
 	}
 
