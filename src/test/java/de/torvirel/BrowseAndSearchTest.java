@@ -94,8 +94,9 @@ public class BrowseAndSearchTest extends TorvirelTestCase {
 	}
 
 	@Test
-	public void searchInANonTopCategoryStaysInsideItAndBackReturnsToTheCategory() {
+	public void searchInANonTopCategoryStaysInsideItOnEveryPageAndBackReturnsToTheCategory() {
 		launch();
+		shortFirstPage( "&lang=de&func=find&q=Sony&cat=2&offset=0&limit=%d&offers=0", 2 );
 		CategoryViewController cats = tab( 1 );
 		assertFalse( menu( cats ).findItem( R.id.searchincat ).isVisible() );
 		tapRow( cats, 1 );
@@ -106,6 +107,8 @@ public class BrowseAndSearchTest extends TorvirelTestCase {
 		settle();
 		((EditText) cats.findViewById( R.id.searchinput )).setText( "Sony" );
 		idleFor( 1000 );
+		settle();
+		list( cats ).setSelection( 1 );
 		settle();
 		assertEquals( List.of( "-1", "113", "117" ), ids( cats ) );
 
@@ -150,10 +153,9 @@ public class BrowseAndSearchTest extends TorvirelTestCase {
 	}
 
 	@Test
-	public void theEndOfAShortPageLoadsTheNextRowsOfALeafAndOfASearch() {
+	public void theEndOfAShortPageLoadsTheNextRowsOfALeafInItsOrder() {
 		launch();
-		shortFirstPage( "&lang=de&func=getByCategory&id=41&offset=0&limit=%d&order=label" );
-		shortFirstPage( "&lang=de&func=find&q=son&cat=0&offset=0&limit=%d&offers=0" );
+		shortFirstPage( "&lang=de&func=getByCategory&id=41&offset=0&limit=%d&order=label", 3 );
 
 		CategoryViewController cats = tab( 1 );
 		tapRow( cats, 3 );
@@ -161,22 +163,14 @@ public class BrowseAndSearchTest extends TorvirelTestCase {
 		list( cats ).setSelection( 2 );
 		settle();
 		assertEquals( List.of( "129", "130", "133", "132", "131", "128" ), ids( cats ) );
-
-		CategoryViewController search = tab( 2 );
-		((EditText) search.findViewById( R.id.searchinput )).setText( "son" );
-		idleFor( 1000 );
-		settle();
-		list( search ).setSelection( 2 );
-		settle();
-		assertEquals( List.of( "-1", "124", "113", "128", "117" ), ids( search ) );
 	}
 
-	/** Makes the host's answer to the first page (limit 25) one of only 3 rows, its total unchanged. */
-	private static void shortFirstPage( String query ) {
+	/** Makes the host's answer to the first page (limit 25) one of only rows rows, its total unchanged. */
+	private static void shortFirstPage( String query, int rows ) {
 		TpDataSource source = TpDataSource.getSharedInstance();
-		byte[] three = source.getDataFromRemoteHostUsingURLString( String.format( query, 3 ), true );
+		byte[] page = source.getDataFromRemoteHostUsingURLString( String.format( query, rows ), true );
 		HashMap<String, byte[]> cache = ReflectionHelpers.getField( source, "cache" );
-		cache.put( String.format( query, 25 ), three );
+		cache.put( String.format( query, 25 ), page );
 	}
 
 	private static Menu menu( CategoryViewController activity ) {
