@@ -71,6 +71,8 @@ public class BrowseAndSearchTest extends TorvirelTestCase {
 		launch();
 		CategoryViewController search = tab( 2 );
 		EditText input = (EditText) search.findViewById( R.id.searchinput );
+		input.setText( "Son" );
+		idleFor( 500 );
 		input.setText( "Sony" );
 		idleFor( 500 );
 		settle();
