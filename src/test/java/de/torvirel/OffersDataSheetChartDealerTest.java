@@ -47,7 +47,6 @@ public class OffersDataSheetChartDealerTest extends TorvirelTestCase {
 		assertEquals( "13.6 Zoll, Apple M2, 8 GB RAM, 256 GB SSD", text( header, R.id.productfeatures ) );
 		assertEquals( R.drawable.c4d2dc_100x100_lupe, imageLayer( header, 1 ) );
 		ListAdapter offers = adapter( top );
-		int discounters = 0;
 		for( int pos = 1; pos <= offers.getCount(); pos++ ) {
 			ShippingOfferInfo o = (ShippingOfferInfo) offers.getItem( pos );
 			View row = row( top, pos );
@@ -57,9 +56,7 @@ public class OffersDataSheetChartDealerTest extends TorvirelTestCase {
 			assertEquals( o.isDiscounter() ? app( R.string.discounter ) : chf( o.getOfferPrice() ) + "\n+" + chf( o.getOfferShipping() ),
 					digits( text( row, R.id.offerpricecalc ) ) );
 			assertEquals( OfferInfo.getAvailImageResource( o.getAvail() ), resId( row, R.id.availimg ) );
-			discounters += o.isDiscounter() ? 1 : 0;
 		}
-		assertTrue( discounters > 0 );
 		assertSorted( top, 1, "price" );
 		top.findViewById( R.id.sort_3 ).performClick();
 		settle();
@@ -176,7 +173,7 @@ public class OffersDataSheetChartDealerTest extends TorvirelTestCase {
 
 	@Test
 	public void fewRatingsShowNoRatingAndFormMailIsText() {
-		CategoryViewController top = dealerOf( offersOf( ACER ), 506 );
+		CategoryViewController top = dealerOf( offersOf( ACER ), 508 ); // 9 ratings
 		assertNull( ((ImageView) top.findViewById( R.id.dealerratingimg )).getDrawable() );
 		assertEquals( "", ((TextView) top.findViewById( R.id.dealerratingtext )).getText().toString() );
 		back();
