@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -476,6 +477,11 @@ public class CategoryViewController extends AppCompatActivity implements
 		if (!adapterStack.isEmpty()) {
 			return;
 		}
+		// The activity has resources of its own: they take the locale the preferences chose, so
+		// titles, menus and dialogs follow the saved language too.
+		Configuration config = new Configuration(getResources().getConfiguration());
+		config.setLocale(Torvirel.getPreferences().getLocale());
+		getResources().updateConfiguration(config, null);
 
 		if (getIntent().hasExtra("Categories")) {
 			final CategoryListAdapter adapter = new CategoryListAdapter();
