@@ -876,16 +876,6 @@ public class CategoryViewController extends AppCompatActivity implements
 			findViewById(R.id.list).requestFocus();
 		}
 
-		view.setSelected(true);
-		// The row view is fetched again with view selected, so it redraws highlighted while
-		// loading. The posted runnable later clears the selection and fetches it once more.
-		final View item = parent.getAdapter().getView(position, view, parent);
-		// Pushed before loading. The local-offer branch pops it again, because that branch shows
-		// only a dialog and no new screen.
-		adapterStack.push(currentHolder);
-		final TPProgressDialog oProgressBarDialog = new TPProgressDialog();
-		oProgressBarDialog.show(getSupportFragmentManager(), null);
-
 		ListAdapter srcAdapter = ((ListView) oldContentView
 				.findViewById(R.id.list)).getAdapter();
 
@@ -895,6 +885,21 @@ public class CategoryViewController extends AppCompatActivity implements
 			srcAdapter = ((HeaderViewListAdapter) srcAdapter)
 					.getWrappedAdapter();
 		}
+
+		// A row without an item (a header or an empty row) opens nothing.
+		if (srcAdapter.getItem(position) == null) {
+			return;
+		}
+
+		view.setSelected(true);
+		// The row view is fetched again with view selected, so it redraws highlighted while
+		// loading. The posted runnable later clears the selection and fetches it once more.
+		final View item = parent.getAdapter().getView(position, view, parent);
+		// Pushed before loading. The local-offer branch pops it again, because that branch shows
+		// only a dialog and no new screen.
+		adapterStack.push(currentHolder);
+		final TPProgressDialog oProgressBarDialog = new TPProgressDialog();
+		oProgressBarDialog.show(getSupportFragmentManager(), null);
 
 		if (srcAdapter instanceof LocalOffersListAdapter) {
 			currentOffer = (LocalOfferInfo) srcAdapter.getItem(position);

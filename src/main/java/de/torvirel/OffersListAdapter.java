@@ -257,10 +257,10 @@ public abstract class OffersListAdapter extends DataSetObserverHandler implement
 
         // in case we have no data yet or the requested index is outside of the available range,
         // return null
-        if(entries.isEmpty() || entries.size() < position) {
+        if(entries.isEmpty() || position < 1 || entries.size() < position) {
             return null;
         } else {
-            // Offsets the position by one. Position 0 reads index -1, and position size() reads
+            // Offsets the position by one for the list's header row, so position size() reads
             // the last entry.
             return entries.elementAt(position - 1);
         }

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -21,6 +24,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Stack;
+
+import de.torvirel.dialog.TPProgressDialog;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -93,6 +99,33 @@ public class BrowseAndSearchTest extends TorvirelTestCase {
 		idleFor( 1000 );
 		settle();
 		assertEquals( List.of( "-1", "113", "128", "117" ), ids( search ) );
+	}
+
+	@Test
+	public void aTapOnTheColumnTitlesOfTheOffersASearchFoundOpensNothing() {
+		launch();
+		CategoryViewController search = tab( 2 );
+		((EditText) search.findViewById( R.id.searchinput )).setText( "Nespresso" );
+		idleFor( 1000 );
+		settle();
+		tapRow( search, 0 );
+		ShippingOffersListAdapter offers = (ShippingOffersListAdapter) adapter( search );
+		Stack<?> stack = ReflectionHelpers.getField( search, "adapterStack" );
+		int depth = stack.size();
+
+		ListView lv = list( search );
+		View titles = lv.getChildAt( 0 );
+		float x = titles.getWidth() / 2f, y = titles.getTop() + titles.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent( MotionEvent.obtain( down, down, MotionEvent.ACTION_DOWN, x, y, 0 ) );
+		lv.dispatchTouchEvent( MotionEvent.obtain( down, down + 50, MotionEvent.ACTION_UP, x, y, 0 ) );
+		settle();
+		idleFor( 1000 );
+
+		assertTrue( offers == adapter( search ) );
+		assertEquals( depth, stack.size() );
+		for( Object fragment : search.getSupportFragmentManager().getFragments() )
+			assertFalse( fragment instanceof TPProgressDialog );
 	}
 
 	@Test
