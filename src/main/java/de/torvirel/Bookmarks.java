@@ -45,8 +45,10 @@ public class Bookmarks {
 
 		// Load bookmarks, or create a new bookmarks file
 		ObjectInputStream objIn = null;
+		FileInputStream fileIn = null;
 		try {
-			objIn = new ObjectInputStream(new FileInputStream(bookmarksFile));
+			fileIn = new FileInputStream(bookmarksFile);
+			objIn = new ObjectInputStream(fileIn);
 			// The file holds a serialized TreeSet. Older files held Integer ids, newer ones String
 			// ids. The type of the first element decides which format is read.
 			TreeSet<?>o = (TreeSet<?>)objIn.readObject();
@@ -70,12 +72,14 @@ public class Bookmarks {
 			Log.e(LOG_TAG, "Loading bookmarks from file failed, file not there or corrupted. Creating new bookmarks file.", e);
 			this.entries = new TreeSet<String>();
 		} finally {
-			if (objIn != null) {
-				try {
+			// Closing objIn closes fileIn too; fileIn alone is open when the stream header was bad.
+			try {
+				if (objIn != null)
 					objIn.close();
-				} catch (IOException E) {
-					// ignore
-				}
+				else if (fileIn != null)
+					fileIn.close();
+			} catch (IOException E) {
+				// ignore
 			}
 		}
 
@@ -180,27 +184,32 @@ public class Bookmarks {
 	 * Saves the current bookmarks to a file
 	 */
 	private void save() {
-		// Each save runs on a new thread and writes the live set without holding the bookmarks
-		// lock. Overlapping saves or concurrent edits can interleave, and the last write to finish
-		// wins.
+		// Each save runs on a new thread. Saves write one at a time, each a copy of the set taken
+		// under the bookmarks lock when its turn comes, so the last write holds the newest set.
 		Thread t = new Thread() {
 			@Override
 			public void run() {
 				ObjectOutputStream objOut = null;
-				try {
-					if (! bookmarksFile.exists())
-						bookmarksFile.createNewFile();
-					objOut = new ObjectOutputStream(new FileOutputStream(bookmarksFile));
-					objOut.writeObject(entries);
-					Log.i(LOG_TAG, "Storing bookmarks to file");
-				} catch (IOException e) {
-					Log.e(LOG_TAG, "Error saving bookmarks: " + e);
-				} finally {
-					if (objOut != null) {
-						try {
-							objOut.close();
-						} catch (IOException E) {
-							// Ignore
+				synchronized (bookmarksFile) {
+					try {
+						TreeSet<String> copy;
+						synchronized (Bookmarks.this) {
+							copy = new TreeSet<String>(entries);
+						}
+						if (! bookmarksFile.exists())
+							bookmarksFile.createNewFile();
+						objOut = new ObjectOutputStream(new FileOutputStream(bookmarksFile));
+						objOut.writeObject(copy);
+						Log.i(LOG_TAG, "Storing bookmarks to file");
+					} catch (IOException e) {
+						Log.e(LOG_TAG, "Error saving bookmarks: " + e);
+					} finally {
+						if (objOut != null) {
+							try {
+								objOut.close();
+							} catch (IOException E) {
+								// Ignore
+							}
 						}
 					}
 				}

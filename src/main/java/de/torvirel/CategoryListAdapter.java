@@ -40,16 +40,17 @@ public class CategoryListAdapter extends DataSetObserverHandler implements
 	 *            Id of the category to load
 	 * @return True if subcategories were loaded
 	 */
-	public synchronized boolean initWithCategory(String catId) {
+	public boolean initWithCategory(String catId) {
+		// Not synchronized: the host is asked without holding the adapter's lock, so getCount and
+		// getView on the UI thread never wait for it.
 		this.catId = catId;
 
 		// Load the first entries of the category
 		this.data = this.loadDataForCategory(this.catId, 0, 1000, Torvirel.getPreferences().getProductSorting());
 
 		// True only when the response was a category list with at least one entry. A product
-		// response yields null, and an empty list makes data[0] throw
-		// ArrayIndexOutOfBoundsException.
-		return (this.data != null && this.data[0] instanceof CategoryInfo);
+		// response yields null, and an empty list gives false too.
+		return (this.data != null && this.data.length > 0 && this.data[0] instanceof CategoryInfo);
 	}
 
 	/**
@@ -191,7 +192,7 @@ public class CategoryListAdapter extends DataSetObserverHandler implements
 
 	@Override
 	public long getItemId(int position) {
-		// Always 0, even though hasStableIds reports true.
+		// Always 0, so hasStableIds reports false.
 		return 0;
 	}
 
@@ -207,7 +208,7 @@ public class CategoryListAdapter extends DataSetObserverHandler implements
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override

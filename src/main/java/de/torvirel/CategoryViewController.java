@@ -143,8 +143,13 @@ public class CategoryViewController extends AppCompatActivity implements
 				return;
 			}
 
-			// The visible screen must be a search list whose adapter is a ProductListAdapter,
-			// because the cast assumes it.
+			// The query belongs to a search screen. Once the user has left it (Back, or a tapped
+			// result), nothing is searched, so another screen's list is never cast or replaced.
+			if (currentHolder.getView().findViewById(R.id.searchinput) == null) {
+				return;
+			}
+
+			// The visible screen is a search list, and its adapter is a ProductListAdapter.
 			final ProductListAdapter adapter = (ProductListAdapter) ((ListView) currentHolder
 					.getView().findViewById(R.id.list)).getAdapter();
 			// Copies the field now, so keystrokes that arrive during the background load cannot
@@ -324,6 +329,10 @@ public class CategoryViewController extends AppCompatActivity implements
 	 * recomputed each time from currentHolder and the bookmark store.
 	 */
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		// No menu while the first screen is still loading.
+		if (currentHolder == null) {
+			return false;
+		}
 		menu.findItem(R.id.preferences).setTitle(R.string.settings)
 				.setIcon(android.R.drawable.ic_menu_preferences);
 		menu.findItem(R.id.languagesettings).setTitle(R.string.select_language);
@@ -487,9 +496,8 @@ public class CategoryViewController extends AppCompatActivity implements
 			final CategoryListAdapter adapter = new CategoryListAdapter();
 
 			try {
-				// doInBackground loads the data and get() waits for it. onPostExecute then
-				// inflates and shows the screen on the main thread. An exception from get() is
-				// only printed, and in that case no screen is built.
+				// doInBackground loads the data off the main thread, which does not wait for it.
+				// onPostExecute then inflates and shows the screen on the main thread.
 				new AsyncTask<Void, Void, Void>() {
 
 					protected Void doInBackground(Void... params) {
@@ -516,7 +524,7 @@ public class CategoryViewController extends AppCompatActivity implements
 						listView.setAdapter(adapter);
 						listView.setOnItemClickListener(CategoryViewController.this);
 					}
-				}.execute().get();
+				}.execute();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -561,7 +569,7 @@ public class CategoryViewController extends AppCompatActivity implements
 						// handles ProductInfo rows.
 						registerForContextMenu(listView);
 					}
-				}.execute().get();
+				}.execute();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -601,7 +609,7 @@ public class CategoryViewController extends AppCompatActivity implements
 						listView.setOnScrollListener(adapter);
 						registerForContextMenu(listView);
 					}
-				}.execute().get();
+				}.execute();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -886,8 +894,9 @@ public class CategoryViewController extends AppCompatActivity implements
 					.getWrappedAdapter();
 		}
 
-		// A row without an item (a header or an empty row) opens nothing.
-		if (srcAdapter.getItem(position) == null) {
+		// getItemAtPosition counts the header rows, as position does. A row without an item (a
+		// header or an empty row) opens nothing.
+		if (parent.getItemAtPosition(position) == null) {
 			return;
 		}
 
@@ -902,7 +911,7 @@ public class CategoryViewController extends AppCompatActivity implements
 		oProgressBarDialog.show(getSupportFragmentManager(), null);
 
 		if (srcAdapter instanceof LocalOffersListAdapter) {
-			currentOffer = (LocalOfferInfo) srcAdapter.getItem(position);
+			currentOffer = (LocalOfferInfo) parent.getItemAtPosition(position);
 
 			if (currentOffer == null) {
 				return;
@@ -923,7 +932,7 @@ public class CategoryViewController extends AppCompatActivity implements
 				}
 			});
 		} else if (srcAdapter instanceof ShippingOffersListAdapter) {
-			final ShippingOfferInfo currentOffer = (ShippingOfferInfo) srcAdapter.getItem(position);
+			final ShippingOfferInfo currentOffer = (ShippingOfferInfo) parent.getItemAtPosition(position);
 
 			if (currentOffer == null) {
 				return;
@@ -1107,7 +1116,7 @@ public class CategoryViewController extends AppCompatActivity implements
 		} else if (srcAdapter instanceof ProductListAdapter) {
 			// Tapping a product opens its shipping offers. The holder keeps the product so that
 			// the bookmark menu items and the header buttons can use it.
-			final ProductInfo currentProduct = (ProductInfo) srcAdapter.getItem(position);
+			final ProductInfo currentProduct = (ProductInfo) parent.getItemAtPosition(position);
 
 			if (currentProduct == null) {
 				return;
@@ -1153,7 +1162,7 @@ public class CategoryViewController extends AppCompatActivity implements
 			}.execute();
 		} else {
 			// Any adapter not matched above is expected to hold CategoryInfo items.
-			final CategoryInfo currentCategory = (CategoryInfo) srcAdapter.getItem(position);
+			final CategoryInfo currentCategory = (CategoryInfo) parent.getItemAtPosition(position);
 
 			if (currentCategory == null) {
 				return;
@@ -1894,7 +1903,7 @@ public class CategoryViewController extends AppCompatActivity implements
 
 	
 	/**
-	 * Cancels any pending search, then posts the rebuild to the current view so it runs on the
+	 * Cancels any pending search, then posts the rebuild to the window so it runs on the
 	 * main thread after the current event. Clearing adapterStack first is what lets initializeView
 	 * rebuild the first screen.
 	 */
@@ -1902,7 +1911,8 @@ public class CategoryViewController extends AppCompatActivity implements
 		searchTimer.cancel();
 
 		
-		currentHolder.getView().post(new Runnable() {
+		// Posted to the window, since the first screen may still be loading, with no holder yet.
+		getWindow().getDecorView().post(new Runnable() {
 			
 			public void run() {
 				adapterStack.clear();

@@ -225,13 +225,13 @@ public class DataSheetAdapter extends DataSetObserverHandler implements ListAdap
 
 	@Override
 	public long getItemId(int position) {
-		// Every row reports id 0 even though hasStableIds returns true.
+		// Every row reports id 0, so hasStableIds returns false.
 		return 0;
 	}
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override

@@ -39,7 +39,9 @@ public class DealerVisits {
 				+ "/dealervisits.dat");
 		// A missing or unreadable file is treated as an empty visit list.
 		try {
-			dealerVisits.load(new FileInputStream(dealerVisitsFile));
+			try (FileInputStream in = new FileInputStream(dealerVisitsFile)) {
+				dealerVisits.load(in);
+			}
             Log.i(LOG_TAG, "Loading dealer visits from file");
 		} catch (IOException e) {
             Log.i(LOG_TAG, "Dealervisits empty");
@@ -76,9 +78,9 @@ public class DealerVisits {
 		try {
 			if (!dealerVisitsFile.exists())
 				dealerVisitsFile.createNewFile();
-			// The stream is never closed here.
-			FileOutputStream out = new FileOutputStream(dealerVisitsFile);
-			dealerVisits.store(out, null);
+			try (FileOutputStream out = new FileOutputStream(dealerVisitsFile)) {
+				dealerVisits.store(out, null);
+			}
 		} catch (Exception e) {
             Log.e(LOG_TAG, "Error savig dealer visits to file: " + e);
 		}

@@ -84,7 +84,7 @@ public class LocalOffersListAdapter extends OffersListAdapter {
 	    // With no offers, one placeholder row is shown. Its listeners swallow clicks and long
 	    // clicks.
 	    if (entries.isEmpty()) {
-	        if (convertView == null) {
+	        if (convertView == null || convertView.getId() != R.id.empty) {
 	            convertView = inflater.inflate(R.layout.offerlist_empty, parent, false);
 	            View v = convertView;
 	            // Clicking the empty-list entry does nothing
@@ -105,9 +105,8 @@ public class LocalOffersListAdapter extends OffersListAdapter {
 	        return convertView;
 	    }
 
-	    // The recycled view is assumed to be an offer row. A placeholder view from the empty case
-	    // would make this cast fail.
-	    RelativeLayout v = (RelativeLayout)convertView;
+	    // Only a recycled offer row is reused; the placeholder of the empty case is a TextView.
+	    RelativeLayout v = (convertView instanceof RelativeLayout) ? (RelativeLayout)convertView : null;
 	    if (v == null) {
 	        v = (RelativeLayout)inflater.inflate(R.layout.local_offerlistitem, parent, false);
 	    }

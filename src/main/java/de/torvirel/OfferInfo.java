@@ -39,9 +39,9 @@ public class OfferInfo {
     public static boolean isValidId(String id) {
     	if (id.startsWith("m_")
         ||  id.startsWith("b_"))
-    		return id.substring(2).matches("[0-9]+") && Integer.parseInt(id.substring(2)) > 0;
+    		return id.substring(2).matches("[0-9]*[1-9][0-9]*");
     	else
-    		return id.matches("[0-9]+") && Integer.parseInt(id) > 0;
+    		return id.matches("[0-9]*[1-9][0-9]*");
     }
 
     /**

@@ -91,7 +91,7 @@ public abstract class OffersListAdapter extends DataSetObserverHandler implement
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
@@ -182,8 +182,8 @@ public abstract class OffersListAdapter extends DataSetObserverHandler implement
 
                 @Override
                 protected void onPostExecute(Object[] result) {
-                    // A null result leaves the entries unchanged, but lastLoadingItem was already
-                    // advanced. That range is therefore not requested again.
+                    // A null result leaves the entries unchanged and sets lastLoadingItem back to
+                    // them, so the next scroll asks for that range again.
                     if(result != null) {
                         // append the new entries to the existing ones
                         // this prevents discarding scroll position
@@ -191,6 +191,8 @@ public abstract class OffersListAdapter extends DataSetObserverHandler implement
                             entries.add(entry);
                         }
                         notifyDataSetChanged();
+                    } else {
+                        lastLoadingItem = entries.size();
                     }
                 }
             }.execute(currentOrder);
@@ -257,12 +259,11 @@ public abstract class OffersListAdapter extends DataSetObserverHandler implement
 
         // in case we have no data yet or the requested index is outside of the available range,
         // return null
-        if(entries.isEmpty() || position < 1 || entries.size() < position) {
+        if(entries.isEmpty() || position < 0 || entries.size() <= position) {
             return null;
         } else {
-            // Offsets the position by one for the list's header row, so position size() reads
-            // the last entry.
-            return entries.elementAt(position - 1);
+            // The adapter's own position, as in getView: the list's header row is not counted.
+            return entries.elementAt(position);
         }
     }
 

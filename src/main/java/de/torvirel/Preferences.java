@@ -68,7 +68,9 @@ public class Preferences {
 
         //on the first run the file will not be here yet
         try {
-            preferences.load(new FileInputStream(preferencesFile));
+            try (FileInputStream in = new FileInputStream(preferencesFile)) {
+                preferences.load(in);
+            }
 
             //in case the file is empty
             if(preferences.isEmpty()) {
@@ -147,17 +149,21 @@ public class Preferences {
         new Thread() {
             @Override
             public void run() {
-                try {
-                    // Each save starts its own thread, and several saves may overlap when settings
-                    // change quickly.
-                    if(!preferencesFile.exists()) {
-                        preferencesFile.createNewFile();
-                    }
-                    preferences.store(new FileOutputStream(preferencesFile), null);
+                // Each save starts its own thread; when settings change quickly, the saves write
+                // one after the other, each the settings as they are at its turn.
+                synchronized (preferencesFile) {
+                    try {
+                        if(!preferencesFile.exists()) {
+                            preferencesFile.createNewFile();
+                        }
+                        try (FileOutputStream out = new FileOutputStream(preferencesFile)) {
+                            preferences.store(out, null);
+                        }
 
-                    Log.i(LOG_TAG, "Storing preferences to file");
-                } catch(IOException e) {
-                    Log.e(LOG_TAG, "Error saving preferences: " + e);
+                        Log.i(LOG_TAG, "Storing preferences to file");
+                    } catch(IOException e) {
+                        Log.e(LOG_TAG, "Error saving preferences: " + e);
+                    }
                 }
             }
         }.start();

@@ -263,12 +263,18 @@ public class PriceChartView extends View implements OnItemSelectedListener {
 			// dates are collected first and removed here.
 			this.data.remove(date);
 		}
+		// Nothing falls within the last year: there is no point to plot and no highest or lowest
+		// price to mark.
+		if (data.isEmpty()) {
+			return;
+		}
 
 		// The first point takes 2 floats and each later point takes 8 (a horizontal segment then a
-		// vertical one). The closing segment to "now" takes 2 more, plus 4 if a pre-window point
-		// exists. With 3 in-window points and no earlier point: 8 + 8 + 4 = 20.
+		// vertical one). The closing segment to "now" takes 2 more. A pre-window point adds a
+		// left-edge point of 2, and the first in-window point then takes 8 as well, 12 in all.
+		// With 3 in-window points and no earlier point: 8 + 8 + 4 = 20.
 		graphPoints = new float[8 + 8 * (data.size() - 2)
-				+ ((prevTime != 0) ? 8 : 4)];
+				+ ((prevTime != 0) ? 12 : 4)];
 
 		// create grid points
 		int priceGridStep = getPriceGridStep(lowestPrice, highestPrice);
@@ -301,8 +307,8 @@ public class PriceChartView extends View implements OnItemSelectedListener {
 			int price = data.get(date);
 
 			// Fires only on the first in-window point when an older point exists. It sets the
-			// left-edge y from a linear blend of the old price and this one, using only 2 floats.
-			// That price is then not plotted itself.
+			// left-edge y from a linear blend of the old price and this one, using 2 floats. This
+			// price is then plotted as a step from that level, like every later one.
 			if (prevPrice != 0 && prevTime != 0) {
 				// interpolate between first point (prev year) and first point
 				// of the current year
@@ -318,7 +324,6 @@ public class PriceChartView extends View implements OnItemSelectedListener {
 				prevTime = 0;
 				prevPrice = 0;
 				i += 2;
-				continue;
 			}
 
 			if (i == 0) {

@@ -239,13 +239,14 @@ public class ProductInfo {
 			throw new ProtocolException("wrong product id");
 		}
 
-		name = values[1];
-		features = values[2];
 		topPrice = Integer.parseInt(values[3]);
 		hasSmallImage = (Integer.parseInt(values[4]) != 0);
 		hasLargeImage = (Integer.parseInt(values[5]) != 0);
 		tpRank = Integer.parseInt(values[6]);
 		hasDataSheet = (Integer.parseInt(values[7]) != 0);
+		// Set last: a reply that fails above leaves features null, so the next call asks again.
+		name = values[1];
+		features = values[2];
 
 	}
 
@@ -345,16 +346,15 @@ public class ProductInfo {
 	}
 	
 	/**
-	 * Accepts a positive decimal ID, optionally prefixed with "m_" or "b_". A value past int range
-	 * throws NumberFormatException rather than returning false.
+	 * Accepts a positive decimal ID, optionally prefixed with "m_" or "b_", of any length: one
+	 * nonzero digit makes it positive.
 	 */
 	public static boolean isValidId(String id) {
 		if (id.startsWith("m_") || id.startsWith("b_")) {
-		    return id.substring(2).matches("[0-9]+")
-		            && Integer.parseInt(id.substring(2)) > 0;
+		    return id.substring(2).matches("[0-9]*[1-9][0-9]*");
         }
 
-        return id.matches("[0-9]+") && Integer.parseInt(id) > 0;
+        return id.matches("[0-9]*[1-9][0-9]*");
 	}
 
 }

@@ -75,7 +75,9 @@ public class ProductListAdapter extends DataSetObserverHandler implements
 	 * 
 	 * @return always true
 	 */
-	synchronized public boolean initWithSearchString(String search, String catId) {
+	public boolean initWithSearchString(String search, String catId) {
+		// Not synchronized: the shown list may reload through this, and its getCount and getView
+		// on the UI thread must not wait for the host.
 		kind = Kind.SEARCH;
 		searchString = search;
 		this.catId = catId;
@@ -110,7 +112,9 @@ public class ProductListAdapter extends DataSetObserverHandler implements
 	/**
 	 * Show products for leaf category.
 	 */
-	synchronized public boolean initWithCategory(String catId, String order) {
+	public boolean initWithCategory(String catId, String order) {
+		// Not synchronized: the shown list may reload through this, and its getCount and getView
+		// on the UI thread must not wait for the host.
 		kind = Kind.LEAFCAT;
 		this.catId = catId;
 		// An explicit order overrides the stored sorting preference.
@@ -341,13 +345,15 @@ public class ProductListAdapter extends DataSetObserverHandler implements
 				}
 
 				// Runs on the UI thread, so appending entries and notifying observers happen where
-				// the list reads them. A null result adds nothing, and lastLoadingItem stays
-				// raised.
+				// the list reads them. A null result adds nothing and sets lastLoadingItem back
+				// to the entries, so the next scroll asks for that page again.
 				protected void onPostExecute(Object[] objects) {
 					if (objects != null) {
 						for (ProductInfo i : (ProductInfo[]) objects)
 							entries.add(i);
 						notifyDataSetChanged();
+					} else {
+						lastLoadingItem = entries.size();
 					}
 				}
 			}.execute();
@@ -389,7 +395,7 @@ public class ProductListAdapter extends DataSetObserverHandler implements
 	}
 
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	public boolean isEnabled(int position) {

@@ -115,8 +115,8 @@ public class Torvirel extends TabActivity {
         }
 	    if( prefs == null )
 	    	 prefs = new Preferences( getApplication().getApplicationContext() );
-        // Each step reports to the splash screen, which must already exist, or getSharedInstance
-        // returns null and this call throws.
+        // Each step reports to the splash screen while it is there. Started again after its
+        // process was killed, Torvirel comes up without one and builds its tabs all the same.
         showInitProgress( 10 );
         if( bookmarks == null )
         	bookmarks = new Bookmarks( getApplication().getApplicationContext() );
@@ -141,7 +141,9 @@ public class Torvirel extends TabActivity {
 	///////////////////////////////////////////////////////////////
 
 	private void showInitProgress( int percent ) {
-		SplashScreenPresenter.getSharedInstance().updateProgress( percent );    
+		SplashScreenPresenter splash = SplashScreenPresenter.getSharedInstance();
+		if( splash != null )
+			splash.updateProgress( percent );    
 	}
 	
 	///////////////////////////////////////////////////////////////

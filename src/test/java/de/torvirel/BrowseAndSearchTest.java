@@ -92,7 +92,7 @@ public class BrowseAndSearchTest extends TorvirelTestCase {
 		assertTrue( offers.getProduct().isDummy() );
 		assertEquals( 25, offers.getCount() );
 		for( int i = 1; i <= offers.getCount(); i++ )
-			assertTrue( ((ShippingOfferInfo) offers.getItem( i )).getDescription().startsWith( "Sony " ) );
+			assertTrue( ((ShippingOfferInfo) list( search ).getItemAtPosition( i )).getDescription().startsWith( "Sony " ) );
 
 		assertTrue( back( search ) );
 		input.setText( "So" );

@@ -48,7 +48,7 @@ public class OffersDataSheetChartDealerTest extends TorvirelTestCase {
 		assertEquals( R.drawable.c4d2dc_100x100_lupe, imageLayer( header, 1 ) );
 		ListAdapter offers = adapter( top );
 		for( int pos = 1; pos <= offers.getCount(); pos++ ) {
-			ShippingOfferInfo o = (ShippingOfferInfo) offers.getItem( pos );
+			ShippingOfferInfo o = (ShippingOfferInfo) list( top ).getItemAtPosition( pos );
 			View row = row( top, pos );
 			assertEquals( o.getDealerName(), text( row, R.id.dealername ) );
 			assertEquals( o.getDescription(), text( row, R.id.offerdescription ) );
@@ -211,7 +211,7 @@ public class OffersDataSheetChartDealerTest extends TorvirelTestCase {
 	private CategoryViewController dealerOf( CategoryViewController top, int dealerId ) {
 		ListAdapter offers = adapter( top );
 		for( int pos = 1; pos <= offers.getCount(); pos++ )
-			if( ((OfferInfo) offers.getItem( pos )).getDealerId() == dealerId ) {
+			if( ((OfferInfo) list( top ).getItemAtPosition( pos )).getDealerId() == dealerId ) {
 				tapRow( top, pos );
 				assertNotNull( top.findViewById( R.id.dealerdetailsname ) );
 				return top;
@@ -237,7 +237,7 @@ public class OffersDataSheetChartDealerTest extends TorvirelTestCase {
 			assertEquals( n == checked, ((CompoundButton) a.findViewById( toggles[n - 1] )).isChecked() );
 		ListAdapter offers = adapter( a );
 		for( int pos = 2; pos <= offers.getCount(); pos++ ) {
-			ShippingOfferInfo p = (ShippingOfferInfo) offers.getItem( pos - 1 ), o = (ShippingOfferInfo) offers.getItem( pos );
+			ShippingOfferInfo p = (ShippingOfferInfo) list( a ).getItemAtPosition( pos - 1 ), o = (ShippingOfferInfo) list( a ).getItemAtPosition( pos );
 			int cmp = order.equals( "price" ) ? Integer.compare( p.getOfferPrice(), o.getOfferPrice() )
 					: order.equals( "availability" ) ? Integer.compare( p.getAvail(), o.getAvail() ) : 0;
 			assertTrue( order + " at " + pos, cmp < 0 || cmp == 0 && p.getFullPrice() <= o.getFullPrice() );

@@ -62,7 +62,7 @@ public class SettingsLegendChristmasBackTest extends TorvirelTestCase {
 		assertTrue( ((CompoundButton) top.findViewById( R.id.sort_3 )).isChecked() );
 		int count = adapter( top ).getCount(), last = 0;
 		for( int i = 1; i <= count; i++ ) {
-			int avail = ((OfferInfo) adapter( top ).getItem( i )).getAvail();
+			int avail = ((OfferInfo) list( top ).getItemAtPosition( i )).getAvail();
 			assertTrue( avail >= last );
 			last = avail;
 		}

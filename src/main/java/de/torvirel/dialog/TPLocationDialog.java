@@ -26,18 +26,32 @@ import de.torvirel.Torvirel;
 
 /**
  * Dialog for choosing between GPS and a zip code plus a search radius, then reloading the local
- * offers shown in the given holder's list. Holds views passed in the constructor, so it cannot be
- * rebuilt by the framework from a no-argument constructor.
+ * offers shown in the given holder's list. Holds views passed in the constructor, so when the
+ * framework rebuilds it from the no-argument constructor, it closes.
  */
 public class TPLocationDialog extends DialogFragment {
     private Context moContext;
     private View newContentView;
     private CategoryViewHolder currentHolder;
 
+    public TPLocationDialog() {
+        super();
+    }
+
     public TPLocationDialog(View newContentView, CategoryViewHolder currentHolder) {
         super();
         this.newContentView = newContentView;
         this.currentHolder = currentHolder;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt by the framework (rotation, restore): the list it served is gone.
+        if (currentHolder == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override

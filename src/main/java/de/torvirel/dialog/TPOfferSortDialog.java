@@ -54,8 +54,8 @@ public class TPOfferSortDialog extends DialogFragment implements PreferencesChan
             }
         });
         getDialog().setTitle(R.string.sort_offers_by);
-        // Registered here and removed in preferencesChanged; a dialog closed without a change
-        // stays registered.
+        // Registered here and removed in preferencesChanged, or in onDestroyView when the dialog
+        // closes without a change.
         Torvirel.getPreferences().addListener(this);
         return sortingView;
     }
@@ -75,6 +75,12 @@ public class TPOfferSortDialog extends DialogFragment implements PreferencesChan
             Log.w(LOG_TAG, "Could not identify offer sorting setting, returning default button");
             return R.id.pricesortbutton;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        Torvirel.getPreferences().removeListener(this);
+        super.onDestroyView();
     }
 
     @Override

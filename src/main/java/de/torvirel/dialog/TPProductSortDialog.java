@@ -52,8 +52,7 @@ public class TPProductSortDialog extends DialogFragment implements PreferencesCh
             }
         });
         getDialog().setTitle(R.string.sort_products_by);
-        // Stays registered until some preference changes; dismissing otherwise leaves it
-        // listening.
+        // Stays registered until some preference changes or the dialog's view is destroyed.
         Torvirel.getPreferences().addListener(this);
         return sortingView;
     }
@@ -71,6 +70,12 @@ public class TPProductSortDialog extends DialogFragment implements PreferencesCh
             // Null or unknown identifiers select the a-z button.
             return R.id.azsortbutton;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        Torvirel.getPreferences().removeListener(this);
+        super.onDestroyView();
     }
 
     @Override

@@ -28,12 +28,29 @@ public class TPVisitShopDialog extends DialogFragment {
     private LocalOfferInfo moCurrentOffer;
 
     /**
+     * For the framework, which rebuilds a shown dialog this way (rotation, restore). The offer is
+     * then gone with the screen it was tapped on, so onCreate closes the dialog.
+     */
+    public TPVisitShopDialog() {
+        super();
+    }
+
+    /**
      * The offer is kept only in this field, so it is not restored if the framework recreates the
      * fragment.
      */
     public TPVisitShopDialog(LocalOfferInfo offer) {
         super();
         this.moCurrentOffer = offer;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (moCurrentOffer == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
@@ -63,9 +80,13 @@ public class TPVisitShopDialog extends DialogFragment {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + urlString)));
                         } catch (ActivityNotFoundException e) {
                             Log.e("TPVisitShopDialog", "Cannot startActivity 1");
-                            // Without a geo handler the same query opens in a browser map; this
-                            // second start is not guarded and can throw too.
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?t=m&q=" + urlString)));
+                            // Without a geo handler the same query opens in a browser map, when
+                            // there is a browser.
+                            try {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?t=m&q=" + urlString)));
+                            } catch (ActivityNotFoundException e2) {
+                                Log.e("TPVisitShopDialog", "Cannot startActivity 1");
+                            }
                         } catch (UnsupportedEncodingException e) {
                             Log.e("TPVisitShopDialog", "Cannot create url string: " + e);
                         }
