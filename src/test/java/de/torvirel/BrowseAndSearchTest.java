@@ -102,6 +102,19 @@ public class BrowseAndSearchTest extends TorvirelTestCase {
 	}
 
 	@Test
+	public void aResultTappedBeforeTheNextQueryIsSentStaysOpen() {
+		launch();
+		CategoryViewController search = tab( 2 );
+		EditText input = (EditText) search.findViewById( R.id.searchinput );
+		input.setText( "Sony" );
+		idleFor( 1000 );
+		settle();
+		input.setText( "Sony W" );
+		tapRow( search, 1 ); // the pause of typing ends on the offers screen
+		assertEquals( "113", ((ShippingOffersListAdapter) adapter( search )).getProduct().getDbId() );
+	}
+
+	@Test
 	public void aTapOnTheColumnTitlesOfTheOffersASearchFoundOpensNothing() {
 		launch();
 		CategoryViewController search = tab( 2 );
@@ -172,6 +185,10 @@ public class BrowseAndSearchTest extends TorvirelTestCase {
 		assertTrue( cat.initWithCategory( "2" ) );
 		assertFalse( cat.initWithCategory( "21" ) );
 		assertFalse( cat.initWithCategory( "99" ) );
+		HashMap<String, byte[]> cache = ReflectionHelpers.getField( TpDataSource.getSharedInstance(), "cache" );
+		cache.put( "&lang=de&func=getByCategory&id=98&offset=0&limit=1000&order=label",
+				"TS: 1766059200\nContent:categories\nTotal: 0".getBytes() );
+		assertFalse( cat.initWithCategory( "98" ) ); // a category list without a category
 
 		ProductListAdapter products = new ProductListAdapter( torvirel );
 		products.initWithCategory( "21", "label" );
@@ -198,6 +215,44 @@ public class BrowseAndSearchTest extends TorvirelTestCase {
 		list( cats ).setSelection( 2 );
 		settle();
 		assertEquals( List.of( "129", "130", "133", "132", "131", "128" ), ids( cats ) );
+	}
+
+	@Test
+	public void theCategoriesTabAndALeafsReSortingLeaveTheScreenFreeWhileTheHostIsSlow() throws InterruptedException {
+		launch();
+		slowHost( 2500 );
+		long start = System.currentTimeMillis();
+		torvirel.getTabHost().setCurrentTab( 1 );
+		assertTrue( System.currentTimeMillis() - start < 1500 );
+		CategoryViewController cats = tab( 1 );
+		tapRow( cats, 1 );
+		tapRow( cats, 0 );
+
+		ListAdapter products = adapter( cats );
+		Thread list = new Thread( products::getCount );
+		slowHost( 2500 );
+		cats.findViewById( R.id.sort_by_price ).performClick();
+		Thread.sleep( 500 );
+		list.start();
+		list.join( 1000 );
+		assertFalse( list.isAlive() );
+		settle();
+		assertEquals( List.of( "114", "116", "115", "113" ), ids( cats ) );
+	}
+
+	/** The host answers after ms: the data source's cache stays locked that long. */
+	private static void slowHost( long ms ) throws InterruptedException {
+		Object cache = ReflectionHelpers.getField( TpDataSource.getSharedInstance(), "cache" );
+		new Thread( () -> {
+			synchronized( cache ) {
+				try {
+					Thread.sleep( ms );
+				} catch( InterruptedException e ) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		} ).start();
+		Thread.sleep( 100 );
 	}
 
 	/** Makes the host's answer to the first page (limit 25) one of only rows rows, its total unchanged. */

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,7 +30,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -106,6 +110,20 @@ public class LocalOffersAndVisitShopTest extends TorvirelTestCase {
 		shadowOf( visit( screen, 4 ) ).clickOnItem( 1 );
 		assertEquals( "http://maps.google.com/maps?t=m&q=Z%C3%BCrichstrasse+98%0A8600+D%C3%BCbendorf+%28ZH%29",
 				shadowOf( screen ).getNextStartedActivity().getDataString() );
+	}
+
+	@Test
+	public void theTabRebuiltFromItsSavedStateClosesTheShopAndLocationDialogs() throws IOException {
+		CategoryViewController screen = openLocalOffers();
+		confirm( "8001", "20 km" );
+		visit( screen, 1 );
+		openSettings( screen );
+		Bundle saved = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState( screen, saved );
+		CategoryViewController rebuilt = Robolectric.buildActivity( CategoryViewController.class, screen.getIntent() ).setup( saved ).get();
+		settle();
+		assertTrue( rebuilt.getSupportFragmentManager().getFragments().isEmpty() );
+		assertTrue( adapter( rebuilt ) instanceof ProductListAdapter );
 	}
 
 	@Test

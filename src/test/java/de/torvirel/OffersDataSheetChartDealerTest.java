@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +75,22 @@ public class OffersDataSheetChartDealerTest extends TorvirelTestCase {
 		AlertDialog large = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals( "Apple MacBook Air 13 M2", shadowOf( large ).getTitle().toString() );
 		assertNotNull( ((ImageView) shadowOf( large ).getView()).getDrawable() );
+	}
+
+	@Test
+	public void aPageOfOffersThatFailedIsAskedAgainOnTheNextScroll() {
+		CategoryViewController top = offersOf( MACBOOK );
+		String page = "&lang=de&func=getOffers&id=103&offset=25&limit=5&order=price";
+		Map<String, byte[]> cache = ReflectionHelpers.getField( TpDataSource.getSharedInstance(), "cache" );
+		cache.put( page, "Exception: busy".getBytes() );
+		list( top ).setSelection( 25 );
+		settle();
+		assertEquals( 25, adapter( top ).getCount() );
+		cache.remove( page );
+		list( top ).setSelection( 0 );
+		list( top ).setSelection( 25 );
+		settle();
+		assertEquals( 30, adapter( top ).getCount() );
 	}
 
 	@Test
@@ -150,6 +167,17 @@ public class OffersDataSheetChartDealerTest extends TorvirelTestCase {
 	}
 
 	@Test
+	public void theChartStepsToEachPriceOfTheYearAndDrawsNothingWithoutOne() {
+		launch();
+		long day = 24 * 3600000L, now = System.currentTimeMillis();
+		// the lowest price is the year's first, also when an older price leads into the year
+		float lowest = lowestPoint( chart( now - 200 * day, 3000, now - 100 * day, 5000 ) );
+		assertEquals( lowest, lowestPoint( chart( now - 400 * day, 5000, now - 200 * day, 3000, now - 100 * day, 5000 ) ), 0.01f );
+		// every price older than a year
+		assertNull( ReflectionHelpers.getField( chart( now - 400 * day, 5000, now - 380 * day, 3000 ), "bitmap" ) );
+	}
+
+	@Test
 	public void dealerDetailsShowTheDealerAndOpenDialerMailAndFollowLink() {
 		CategoryViewController top = dealerOf( offersOf( MACBOOK ), 501 );
 		View v = top.getWindow().getDecorView();
@@ -196,6 +224,28 @@ public class OffersDataSheetChartDealerTest extends TorvirelTestCase {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/** A chart of the prices at the times given in pairs, laid out on a 320 x 480 screen. */
+	private PriceChartView chart( long... timesAndPrices ) {
+		TreeMap<Date, Integer> prices = new TreeMap<>();
+		for( int i = 0; i < timesAndPrices.length; i += 2 )
+			prices.put( new Date( timesAndPrices[i] ), (int) timesAndPrices[i + 1] );
+		PriceChartView chart = new PriceChartView( torvirel );
+		chart.setChartData( "chart", prices );
+		chart.measure( View.MeasureSpec.makeMeasureSpec( 320, View.MeasureSpec.EXACTLY ),
+				View.MeasureSpec.makeMeasureSpec( 480, View.MeasureSpec.EXACTLY ) );
+		chart.layout( 0, 0, 320, 480 );
+		return chart;
+	}
+
+	/** The graph's lowest point: its largest y. */
+	private static float lowestPoint( PriceChartView chart ) {
+		float[] points = ReflectionHelpers.getField( chart, "graphPoints" );
+		float y = 0;
+		for( int i = 1; i < points.length; i += 2 )
+			y = Math.max( y, points[i] );
+		return y;
+	}
 
 	/** Launches unless a product list shows, taps the Top 100 row and returns the tab showing its offers. */
 	private CategoryViewController offersOf( int topRow ) {

@@ -105,6 +105,9 @@ public class SettingsLegendChristmasBackTest extends TorvirelTestCase {
 		assertEquals( R.id.azsortbutton, checked( cats, R.id.productsettings ) );
 		assertEquals( R.id.pricesortbutton, checked( cats, R.id.offersettings ) );
 		assertEquals( R.id.debutton, checked( cats, R.id.languagesettings ) );
+		// closed without a choice, the three dialogs listen no more
+		for( Object listener : (List<?>) ReflectionHelpers.getField( Torvirel.getPreferences(), "listeners" ) )
+			assertTrue( listener instanceof CategoryViewController );
 	}
 
 	@Test

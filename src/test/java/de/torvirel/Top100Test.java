@@ -17,7 +17,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J1 start and J2 Top 100. */
 public class Top100Test extends TorvirelTestCase {
@@ -29,6 +31,15 @@ public class Top100Test extends TorvirelTestCase {
 		assertEquals( 100, ((ProgressBar) splash.findViewById( R.id.progressbar )).getProgress() );
 		idleFor( 2000 );
 		assertTrue( splash.isFinishing() );
+		assertEquals( 4, torvirel.getTabHost().getTabWidget().getTabCount() );
+	}
+
+	@Test
+	public void torvirelStartedAgainWithoutTheSplashBuildsItsTabs() {
+		// as Android restores it after its process was killed in the background
+		ReflectionHelpers.setStaticField( SplashScreenPresenter.class, "instance", null );
+		torvirel = Robolectric.buildActivity( Torvirel.class ).setup().get();
+		settle();
 		assertEquals( 4, torvirel.getTabHost().getTabWidget().getTabCount() );
 	}
 

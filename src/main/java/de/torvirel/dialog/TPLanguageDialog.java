@@ -63,6 +63,12 @@ public class TPLanguageDialog extends DialogFragment implements PreferencesChang
     }
 
     @Override
+    public void onDestroyView() {
+        Torvirel.getPreferences().removeListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void preferencesChanged() {
         Torvirel.getPreferences().removeListener(this);
         dismiss();
