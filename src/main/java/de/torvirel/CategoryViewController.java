@@ -329,10 +329,6 @@ public class CategoryViewController extends AppCompatActivity implements
 	 * recomputed each time from currentHolder and the bookmark store.
 	 */
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// No menu while the first screen is still loading.
-		if (currentHolder == null) {
-			return false;
-		}
 		menu.findItem(R.id.preferences).setTitle(R.string.settings)
 				.setIcon(android.R.drawable.ic_menu_preferences);
 		menu.findItem(R.id.languagesettings).setTitle(R.string.select_language);
@@ -343,8 +339,9 @@ public class CategoryViewController extends AppCompatActivity implements
 		menu.findItem(R.id.about).setIcon(android.R.drawable.ic_menu_info_details);
 
 		// Searching within a category is offered only inside a non-top category. Top-level lists
-		// and screens without a category hide it.
-		if (currentHolder.getCategory() != null) {
+		// and screens without a category hide it, as does a first screen that is still loading
+		// (no holder yet): none of the first screens has a category or a product.
+		if (currentHolder != null && currentHolder.getCategory() != null) {
 			if (!currentHolder.getCategory().isTopCategory()) {
 				menu.findItem(R.id.searchincat).setVisible(true);
 				menu.findItem(R.id.searchincat)
@@ -371,7 +368,7 @@ public class CategoryViewController extends AppCompatActivity implements
 
 		// On product screens exactly one of add and remove bookmark is visible, chosen by whether
 		// the product's id is already bookmarked. Screens without a product show neither.
-		if (currentHolder.getProduct() == null) {
+		if (currentHolder == null || currentHolder.getProduct() == null) {
 			menu.findItem(R.id.add_bookmark).setVisible(false);
 			menu.findItem(R.id.del_bookmark).setVisible(false);
 		} else {

@@ -113,11 +113,12 @@ public class LocalOffersAndVisitShopTest extends TorvirelTestCase {
 	}
 
 	@Test
-	public void theTabRebuiltFromItsSavedStateClosesTheShopAndLocationDialogs() throws IOException {
+	public void theTabRebuiltFromItsSavedStateClosesTheShopLocationAndImageDialogs() throws IOException {
 		CategoryViewController screen = openLocalOffers();
 		confirm( "8001", "20 km" );
 		visit( screen, 1 );
 		openSettings( screen );
+		click( screen, R.id.productimg );
 		Bundle saved = new Bundle();
 		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState( screen, saved );
 		CategoryViewController rebuilt = Robolectric.buildActivity( CategoryViewController.class, screen.getIntent() ).setup( saved ).get();

@@ -13,15 +13,28 @@ import de.torvirel.ProductInfo;
 import de.torvirel.R;
 
 /**
- * Shows the large image of a product. The product is kept only in this field, so it is not
- * restored if the framework recreates the fragment.
+ * Shows the large image of a product. The product is kept only in this field, so when the
+ * framework recreates the fragment from the no-argument constructor, it closes.
  */
 public class TPImageDialog extends DialogFragment {
     private ProductInfo moProduct;
 
+    public TPImageDialog() {
+        super();
+    }
+
     public TPImageDialog(ProductInfo product) {
         super();
         this.moProduct = product;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (moProduct == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
