@@ -34,8 +34,8 @@ public class DataSheetAdapter extends DataSetObserverHandler implements ListAdap
 	 * One data sheet row: its kind picks the layout, and value holds the text to show.
 	 */
 	class Pair {
-		Pair(ViewType kink, String value) {
-			this.kind = kink;
+		Pair(ViewType kind, String value) {
+			this.kind = kind;
 			this.value = value;
 		}
 		public ViewType kind;

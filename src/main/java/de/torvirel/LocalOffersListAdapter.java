@@ -41,7 +41,7 @@ public class LocalOffersListAdapter extends OffersListAdapter {
      * when one is set. A null location returns false without loading. The first page holds 25
      * entries.
      */
-    public synchronized boolean initWithProduct(ProductInfo product, String sortOrder, int searchRadius, Location dataSource) {
+    public synchronized boolean initWithProduct(ProductInfo product, String sortOrder, int searchRadius, Location location) {
         this.product      = product;
         if (sortOrder != null)
         	this.currentOrder = sortOrder;
@@ -51,7 +51,7 @@ public class LocalOffersListAdapter extends OffersListAdapter {
         // A radius of 0 keeps the previous radius.
         if (searchRadius != 0)
             this.radius       = searchRadius;
-        this.loc          = dataSource;
+        this.loc          = location;
         this.zip          = null;
         if (loc == null)
         	return false;

@@ -316,7 +316,7 @@ public class ProductInfo {
 			throw new ProtocolException("wrong content");
 		}
 
-		TreeMap<Date, Integer> data2 = new TreeMap<Date, Integer>();
+		TreeMap<Date, Integer> chartData = new TreeMap<Date, Integer>();
 		// Each line after the header is "yyyyMMdd<TAB>price". If a date repeats, the later value
 		// wins.
 		for (int i = 3; i < lines.length; i++) {
@@ -325,10 +325,10 @@ public class ProductInfo {
 			// products.
 			Date date = dateFormatter.parse(fields[0]);
 			int price = Integer.parseInt(fields[1]);
-			data2.put(date, price);
+			chartData.put(date, price);
 		}
 
-		return data2;
+		return chartData;
 	}
 	
 	// utility

@@ -308,10 +308,10 @@ public class ProductListAdapter extends DataSetObserverHandler implements
 		}
 	}
 
-	synchronized public void onScroll(AbsListView view, int firstVisibleItem2,
+	synchronized public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 
-		firstVisibleItem = firstVisibleItem2;
+		this.firstVisibleItem = firstVisibleItem;
 		lastVisibleItem = firstVisibleItem + visibleItemCount;
 
 		// Loads the next page once the visible range reaches the last requested item and the
@@ -430,15 +430,15 @@ public class ProductListAdapter extends DataSetObserverHandler implements
 			return null;
 		}
 
-		Object[] foo = null;
+		Object[] result = null;
 		// handle list of products in result
 		try {
-			foo = parseResult(data);
+			result = parseResult(data);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Error getting data: " + e);
 		}
 
-		return foo;
+		return result;
 	}
 
 	private Object[] loadDataForProductIdList(String[] productIds) {
@@ -469,15 +469,15 @@ public class ProductListAdapter extends DataSetObserverHandler implements
 			return null;
 		}
 
-		Object[] foo = null;
+		Object[] result = null;
 		// handle list of products in result
 		try {
-			foo = parseResult(data);
+			result = parseResult(data);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Error getting data: " + e);
 		}
 
-		return foo;
+		return result;
 	}
 
 	private Object[] loadDataForTopProducts(int offset, int limit) {
@@ -495,15 +495,15 @@ public class ProductListAdapter extends DataSetObserverHandler implements
 			return null;
 		}
 
-		Object[] foo = null;
+		Object[] result = null;
 		// handle list of products in result
 		try {
-			foo = parseResult(data);
+			result = parseResult(data);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Error getting data: " + e);
 		}
 
-		return foo;
+		return result;
 	}
 
 	private Object[] loadDataForCategory(int offset, int limit) {

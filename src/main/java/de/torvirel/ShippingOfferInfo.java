@@ -15,10 +15,10 @@ public class ShippingOfferInfo extends OfferInfo {
 	/**
 	 * Amounts are ints in the same unit as the base offer price; no conversion is done here.
 	 */
-	public ShippingOfferInfo(String shopName, int offer, int offerShipping,
-			int offerMMZ, int fullPrice, int shopid, int shopValue, String shopText,
+	public ShippingOfferInfo(String id, int offerPrice, int offerShipping,
+			int offerMMZ, int fullPrice, int avail, int dealerId, String dealerName,
 			boolean discounter, String description, int shippingStartingAt) {
-		super(shopName, offer, shopid, shopValue, shopText);
+		super(id, offerPrice, avail, dealerId, dealerName);
 		this.offerShipping = offerShipping;
 		this.offerMMZ = offerMMZ;
 		this.fullPrice = fullPrice;

@@ -216,38 +216,35 @@ private static final String LOG_TAG = "ShippingOffersArrayAdapter";
 	///////////////////////////////////////////////////////////////
 
     private synchronized Object[] parseResult( byte[] rawData ) throws Exception {
-   	    String content;
-   	 	
-   	    content = new String( rawData ).trim();
+   	    String content = new String( rawData ).trim();
    	    if( content.startsWith( "Exception:" )) throw new ProtocolException(content);
     	
-   	    String entries[] = content.split("\n");
+   	    String lines[] = content.split("\n");
    	    // First response line has a four-character prefix before the timestamp, parsed with
    	    // safeParseInt so an empty remainder becomes 0.
-   	    String timeStamp = entries[0].substring( 4, entries[0].length() );
+   	    String timeStamp = lines[0].substring( 4, lines[0].length() );
    	    TpDataSource.getSharedInstance().setTimeStamp( Torvirel.safeParseInt(timeStamp) );
        	
    	    // Second line has an eight-character prefix before the element name; anything other than
    	    // "offers" is rejected as a protocol error.
-   	    String elementName = entries[1].substring( 8, entries[1].length() );
+   	    String elementName = lines[1].substring( 8, lines[1].length() );
    	    if( !elementName.equals( "offers" )) throw new ProtocolException( "wrong content" );
     	
    	    // server still collecting offers, caller retries
-   	    if( entries[2].startsWith("progress: ")) {
-   	     	String progress = entries[2].substring(10, entries[2].length());
+   	    if( lines[2].startsWith("progress: ")) {
    	     	return null;
    	    }        
 
    	    // Third line carries the total offer count after a seven-character prefix; unlike the
    	    // timestamp it uses Integer.parseInt, so an empty or non-numeric value throws.
-   	    String numOffers = entries[2].substring( 7, entries[2].length() );
+   	    String numOffers = lines[2].substring( 7, lines[2].length() );
    	    totalNumEntries = Integer.parseInt(numOffers);
 
    	    // Every line after the three header lines is one tab-separated offer, so the array holds
-   	    // entries.length-3 rows; with no offer lines it is empty, not null.
-   	    ShippingOfferInfo[] newData = new ShippingOfferInfo[entries.length-3];
-   	    for( int i=3; i<entries.length; i++ ) {
-   	     	String fields[] = entries[i].split( "\t" );
+   	    // lines.length-3 rows; with no offer lines it is empty, not null.
+   	    ShippingOfferInfo[] newData = new ShippingOfferInfo[lines.length-3];
+   	    for( int i=3; i<lines.length; i++ ) {
+   	     	String fields[] = lines[i].split( "\t" );
 
       	    // Needs at least eleven fields per row, or indexing throws and the whole load returns
       	    // null. Field 9 is read as a flag, nonzero meaning true; empty numeric fields become
