@@ -157,8 +157,7 @@ public class CategoryListAdapter extends DataSetObserverHandler implements
 		View v = convertView;
 
 		if (v == null) {
-			LayoutInflater vi;
-			vi = (LayoutInflater) parent.getContext().getSystemService(
+			LayoutInflater vi = (LayoutInflater) parent.getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 			v = vi.inflate(R.layout.catlistitem, parent, false);
 		}

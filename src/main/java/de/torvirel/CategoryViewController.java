@@ -1403,8 +1403,7 @@ public class CategoryViewController extends AppCompatActivity implements
 				protected DataSheetAdapter doInBackground(ProductInfo... params) {
 					// The data sheet adapter is built in the background from the product's
 					// database id.
-					final DataSheetAdapter adapter = new DataSheetAdapter(params[0].getDbId());
-					return adapter;
+					return new DataSheetAdapter(params[0].getDbId());
 				}
 
 				protected void onPostExecute(final DataSheetAdapter result) {
@@ -1806,7 +1805,7 @@ public class CategoryViewController extends AppCompatActivity implements
 				localOffersButton.setOnClickListener(this);
 			}
 		} else {
-			header = (View) li.inflate(R.layout.searchofferlistheader, null);
+			header = li.inflate(R.layout.searchofferlistheader, null);
 		}
 
 		((TextView) header.findViewById(R.id.description))

@@ -86,15 +86,14 @@ public class LocalOffersListAdapter extends OffersListAdapter {
 	    if (entries.isEmpty()) {
 	        if (convertView == null || convertView.getId() != R.id.empty) {
 	            convertView = inflater.inflate(R.layout.offerlist_empty, parent, false);
-	            View v = convertView;
 	            // Clicking the empty-list entry does nothing
-	            v.setOnClickListener(new View.OnClickListener() {
+	            convertView.setOnClickListener(new View.OnClickListener() {
 	                @Override
 	                public void onClick(View v) {
 	                    // Do nothing
 	                }
 	            });
-	            v.setOnLongClickListener(new View.OnLongClickListener() {
+	            convertView.setOnLongClickListener(new View.OnLongClickListener() {
 	                @Override
 	                public boolean onLongClick(View v) {
 	                    // Do nothing, but consume the event

@@ -247,7 +247,7 @@ public class Preferences {
         // other than "fr" and "en" fall back to the German locale.
         if(language.equals(VALID_LANGUAGES[1])) {
             locale = new Locale("fr", "CH");
-        } else if(preferences.getProperty(PREFS_FIELD_LANGUAGE).equals(VALID_LANGUAGES[2])) {
+        } else if(language.equals(VALID_LANGUAGES[2])) {
             locale = new Locale("en", "US");
         } else {
             // German is the default

@@ -215,8 +215,6 @@ public class PriceChartView extends View implements OnItemSelectedListener {
 
 	private void prepareChart() {
 
-		long time = System.currentTimeMillis();
-
 		Calendar cal = (Calendar) nowCal.clone();
 		// The length of the one-year window in milliseconds. It is the divisor for xScale.
 		long deltaTime = nowCal.getTimeInMillis()
@@ -284,7 +282,7 @@ public class PriceChartView extends View implements OnItemSelectedListener {
 		int highestPriceGridRow = (Math.abs(highestPrice / priceGridStep) * priceGridStep)
 				+ priceGridStep;
 		int priceGridRange = highestPriceGridRow - lowestPriceGridRow;
-		int priceGridRows = (int) (priceGridRange / priceGridStep);
+		int priceGridRows = priceGridRange / priceGridStep;
 
 		priceGridPoints = new float[priceGridRows * 4];
 		monthGridPoints = new float[13 * 4];
@@ -522,16 +520,14 @@ public class PriceChartView extends View implements OnItemSelectedListener {
 		if (monthGridPoints == null || graphPoints == null || bitmap == null)
 			return;
 
-		System.nanoTime();
-
 		matrix.reset();
 		// Moves the bitmap's centre to the origin, rotates it 90 degrees, then shifts it back by
 		// the swapped dimensions so the rotated image fills the view from (0,0).
-		matrix.postTranslate(-bitmap.getWidth() / (float) 2, - bitmap.getHeight()
-				/ (float) 2);
+		matrix.postTranslate(-bitmap.getWidth() / 2f, - bitmap.getHeight()
+				/ 2f);
 		matrix.postRotate(90);
-		matrix.postTranslate(bitmap.getHeight() / (float) 2,
-				bitmap.getWidth() / (float) 2);
+		matrix.postTranslate(bitmap.getHeight() / 2f,
+				bitmap.getWidth() / 2f);
 		canvas.drawBitmap(bitmap, matrix, null);
 
 	}

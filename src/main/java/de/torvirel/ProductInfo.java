@@ -75,8 +75,7 @@ public class ProductInfo {
                     .loadProductImageForId(prodId, size);
 
             if (data != null) {
-                Bitmap bm;
-                bm = BitmapFactory.decodeByteArray(data, 0, data.length);
+                Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
                 smallImage = new BitmapDrawable(
                         Torvirel.getAppResources(), bm);
             }
@@ -156,8 +155,7 @@ public class ProductInfo {
 				prodId, size);
 
 		if (data != null) {
-			Bitmap bm;
-			bm = BitmapFactory.decodeByteArray(data, 0, data.length);
+			Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
 			return new BitmapDrawable(Torvirel.getAppResources(), bm);
 		}
 
@@ -177,8 +175,7 @@ public class ProductInfo {
 					.loadProductImageForId(prodId, width);
 
 			if (data != null) {
-				Bitmap bm;
-				bm = BitmapFactory.decodeByteArray(data, 0, data.length);
+				Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
 				return new BitmapDrawable(Torvirel.getAppResources(), bm);
 			}
 		}

@@ -61,9 +61,8 @@ public class ProductListAdapter extends DataSetObserverHandler implements
 	public ProductListAdapter(Context context) {
 		resources = context.getResources();
 
-		LayoutInflater inf = (LayoutInflater) context
+		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater = inf;
 
 		priceFormatter = NumberFormat.getInstance(Torvirel.getPreferences()
 				.getLocale());
@@ -156,8 +155,7 @@ public class ProductListAdapter extends DataSetObserverHandler implements
 		// long-click handlers do nothing, which keeps the list from reacting to taps on it.
 		if (entries.isEmpty()) {
 			if (v == null || v.getId() != R.id.empty) {
-				LayoutInflater inf = inflater;
-				currentView = inf.inflate(R.layout.prodlist_empty, parent,
+				currentView = inflater.inflate(R.layout.prodlist_empty, parent,
 						false);
 				currentView
 						.setOnClickListener(new android.view.View.OnClickListener() {
@@ -180,8 +178,7 @@ public class ProductListAdapter extends DataSetObserverHandler implements
 
 		if (product.isDummy()) {
 			if (v == null || v.getId() != R.id.prodlistdummy) {
-				LayoutInflater inf = inflater;
-				currentView = inf.inflate(R.layout.prodlist_dummy, parent,
+				currentView = inflater.inflate(R.layout.prodlist_dummy, parent,
 						false);
 			} else {
 				currentView = v;
@@ -206,8 +203,7 @@ public class ProductListAdapter extends DataSetObserverHandler implements
 		final RelativeLayout listItem;
 		Drawable imageBorder;
 		if (v == null || v.getId() != R.id.prodlistitem) {
-			LayoutInflater inf = inflater;
-			currentView = inf.inflate(R.layout.prodlistitem, parent, false);
+			currentView = inflater.inflate(R.layout.prodlistitem, parent, false);
 		} else {
 			currentView = v;
 		}
@@ -231,7 +227,6 @@ public class ProductListAdapter extends DataSetObserverHandler implements
 			}
 		}
 		final Drawable finImageBorder = imageBorder;
-		final int position = pos;
 
 		TextView t = (TextView) listItem.findViewById(R.id.productname);
 		t.setText(product.getName());
@@ -269,7 +264,7 @@ public class ProductListAdapter extends DataSetObserverHandler implements
 				}
 
 				protected void onPostExecute(Void b) {
-					drawImageLater(position, listItem, finImageBorder);
+					drawImageLater(pos, listItem, finImageBorder);
 				}
 			}.execute();
 		} else {
@@ -562,8 +557,7 @@ public class ProductListAdapter extends DataSetObserverHandler implements
 			// this page. The value becomes totalNumEntries, which onScroll compares against
 			// lastLoadingItem to decide whether to fetch more.
 			sizeStr = sizeStr.substring(7, sizeStr.length());
-			int size = Integer.parseInt(sizeStr);
-			totalNumEntries = size;
+			totalNumEntries = Integer.parseInt(sizeStr);
 
 			if (!contentStr.equals("products minimal"))
 				throw new ProtocolException("wrong content");
@@ -580,7 +574,7 @@ public class ProductListAdapter extends DataSetObserverHandler implements
 				info = new ProductInfo(pData[0], pData[1],
 						Torvirel.safeParseInt(pData[2]),
 						Torvirel.safeParseInt(pData[3]),
-						Torvirel.safeParseInt(pData[4]) != 0 ? true : false);
+						Torvirel.safeParseInt(pData[4]) != 0);
 				result[i - 3] = info;
 			}
 		}

@@ -197,7 +197,7 @@ public class Torvirel extends TabActivity {
     }
 
     public static float safeParseFloat( String s ) {
-    	if( (s==null) || (s.length()==0) ) return (float) 0.0;
+    	if( (s==null) || (s.length()==0) ) return 0f;
     	return Float.parseFloat( s );
     }
 }

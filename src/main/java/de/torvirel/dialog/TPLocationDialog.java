@@ -107,8 +107,7 @@ public class TPLocationDialog extends DialogFragment {
         builder.setPositiveButton(R.string.done, new AlertDialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                Spinner radiusView = plzInputView.findViewById(R.id.range_selector);
-                Torvirel.setCurrentRadius((String) radiusView.getSelectedItem());
+                Torvirel.setCurrentRadius((String) spinner.getSelectedItem());
                 // The radius label must contain " km"; the number is the text before it, e.g. "25
                 // km" gives 25. Without " km", indexOf returns -1 and substring throws.
                 int radius = Torvirel.safeParseInt(Torvirel.getCurrentRadius().substring(0, Torvirel.getCurrentRadius().indexOf(" km")));
@@ -118,11 +117,9 @@ public class TPLocationDialog extends DialogFragment {
                 // cast fails if the list is ever given a plain LocalOffersListAdapter.
                 LocalOffersListAdapter adapter = (LocalOffersListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
                 // Reload the local offers for the selected location source
-                RadioGroup s = plzInputView.findViewById(R.id.location_source_selector);
-                final EditText t = plzInputView.findViewById(R.id.plzinput);
-                if (s.getCheckedRadioButtonId() == R.id.zip_source) {
+                if (sourceGroup.getCheckedRadioButtonId() == R.id.zip_source) {
                     Torvirel.useGPS(false);
-                    Torvirel.setCurrentZip(t.getText().toString());
+                    Torvirel.setCurrentZip(plzEntryView.getText().toString());
                     // Loading runs off the UI thread; only onPostExecute touches views. The radius
                     // and zip are read when the button is pressed, not when loading ends.
                     new AsyncTask<ProductInfo, Void, Void>() {
