@@ -272,7 +272,7 @@ public class CategoryViewController extends AppCompatActivity implements
 
 		// The note appears only on the top-products entry, only while the preferences report a
 		// first run, and only once per process because of the static flag set below.
-		if (getIntent().hasExtra("Top 100")
+		if (getIntent().hasExtra(Torvirel.TAB_ID_TOP100)
 				&& Torvirel.getPreferences().isFirstTime()
 				&& !onlyChOffersDialogShown) {
 			onlyChOffersDialogShown = true;
@@ -356,7 +356,7 @@ public class CategoryViewController extends AppCompatActivity implements
 
 		// Clearing bookmarks is offered only on the bookmarks screen, and only when there is
 		// something to clear.
-		if (getIntent().hasExtra("Bookmarks")
+		if (getIntent().hasExtra(Torvirel.TAB_ID_BOOKMARKS)
 				&& !Torvirel.getBookmarks().isEmpty()) {
 			menu.findItem(R.id.bookmarks)
 					.setIcon(android.R.drawable.ic_menu_delete)
@@ -489,7 +489,7 @@ public class CategoryViewController extends AppCompatActivity implements
 		config.setLocale(Torvirel.getPreferences().getLocale());
 		getResources().updateConfiguration(config, null);
 
-		if (getIntent().hasExtra("Categories")) {
+		if (getIntent().hasExtra(Torvirel.TAB_ID_CATS)) {
 			final CategoryListAdapter adapter = new CategoryListAdapter();
 
 			try {
@@ -526,7 +526,7 @@ public class CategoryViewController extends AppCompatActivity implements
 				e.printStackTrace();
 			}
 
-		} else if (getIntent().hasExtra("Top 100")) {
+		} else if (getIntent().hasExtra(Torvirel.TAB_ID_TOP100)) {
 			final ProductListAdapter adapter = new ProductListAdapter(
 					getApplication().getApplicationContext());
 
@@ -570,7 +570,7 @@ public class CategoryViewController extends AppCompatActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (getIntent().hasExtra("Bookmarks")) {
+		} else if (getIntent().hasExtra(Torvirel.TAB_ID_BOOKMARKS)) {
 			final ProductListAdapter adapter = new ProductListAdapter(
 					getApplication().getApplicationContext());
 
@@ -610,7 +610,7 @@ public class CategoryViewController extends AppCompatActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (getIntent().hasExtra("Search")) {
+		} else if (getIntent().hasExtra(Torvirel.TAB_ID_SEARCH)) {
 			// The search screen starts with an empty list. Results arrive only when searchTimer
 			// fires, and because the holder has no category the search uses id "0".
 			View v = li.inflate(R.layout.searchlist, null);
@@ -1489,10 +1489,10 @@ public class CategoryViewController extends AppCompatActivity implements
 						// Without a location fix the search is centred on the saved zip code;
 						// otherwise it uses the current location.
 						if (Torvirel.getCurrentLocation() == null) {
-							adapter.initWithProduct(params[0], "availability",
+							adapter.initWithProduct(params[0], Preferences.VALID_OFFER_SORTINGS[2],
 									intRadius, Torvirel.getCurrentZip());
 						} else {
-							adapter.initWithProduct(params[0], "availability",
+							adapter.initWithProduct(params[0], Preferences.VALID_OFFER_SORTINGS[2],
 									intRadius, Torvirel.getCurrentLocation());
 						}
 
