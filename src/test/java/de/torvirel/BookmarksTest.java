@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J11 bookmarks: offers-screen menu, long-press on product rows, the Bookmarks tab, bookmarks.dat. */
+/** Bookmarks: offers-screen menu, long-press on product rows, the Bookmarks tab, bookmarks.dat. */
 public class BookmarksTest extends TorvirelTestCase {
 
 	@Test

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J3 browse categories and J4 search. */
+/** Browsing the categories, and search. */
 public class BrowseAndSearchTest extends TorvirelTestCase {
 
 	@Test

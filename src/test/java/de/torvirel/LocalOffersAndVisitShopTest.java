@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J9 local offers and J10 visit a shop, from a product's offers screen, the app set to English. */
+/** Local offers and visiting a shop, from a product's offers screen, the app set to English. */
 public class LocalOffersAndVisitShopTest extends TorvirelTestCase {
 
 	/** Top 100 rows: 12 Sony WH-1000XM5 (sold in shops around Zürich and in Winterthur), 24 a book. */

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J5 offers of a product, J6 data sheet, J7 price chart, J8 dealer details. */
+/** A product's offers, its data sheet and price chart, a dealer's details. */
 public class OffersDataSheetChartDealerTest extends TorvirelTestCase {
 
 	// Top 100 rows: MacBook (30 offers, large image, data sheet), Acer (no image, no sheet), a book

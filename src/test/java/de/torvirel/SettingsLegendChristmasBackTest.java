@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J12 settings, J13 legend and about, J14 Christmas greeting, J15 Back. */
+/** Settings, legend and about, the Christmas greeting, Back. */
 public class SettingsLegendChristmasBackTest extends TorvirelTestCase {
 
 	@Test

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1 start and J2 Top 100. */
+/** The start and the Top 100. */
 public class Top100Test extends TorvirelTestCase {
 
 	@Test
